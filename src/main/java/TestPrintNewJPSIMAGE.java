@@ -215,14 +215,18 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 			while ((sline = br.readLine()) != null) {
 				if (!(sline.length() == 0)) {
-					// Each non-empty line must be an exact, case-sensitive constant name with no
-					// surrounding spaces. Anything else makes valueOf throw
-					// IllegalArgumentException, which none of the catches below handle.
-					_PrintQualityType s = _PrintQualityType.valueOf(sline);
-					_setPrintQuality(s);
+					// Each non-empty line must be an exact, case-sensitive constant name.
+					// Surrounding spaces are dropped, and any other line is reported and skipped.
+					try {
+						_PrintQualityType s = _PrintQualityType.valueOf(sline.trim());
+						_setPrintQuality(s);
+					} catch (IllegalArgumentException e) {
+						System.out.println("Unknown config entry ignored: " + sline);
+					}
 				}
 
 			}
+			br.close();
 
 		} catch (FileNotFoundException e) {
 			System.out
@@ -498,6 +502,7 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 		System.out.println("[PRINT TO FILE][Start...][from " + filename
 				+ "][to " + outfilenameL + "]");
+		TextNum = URLTextNum = ImageNum = URLImageNum = 0;
 		PrintJob job = getToolkit().getPrintJob(this, "Print to file", ja,
 				pa);
 
@@ -761,6 +766,9 @@ public class TestPrintNewJPSIMAGE extends Frame {
 							URLTextNum++;
 
 						}
+						// The nested call may have started new pages, so its Graphics is
+						// used from here on.
+						pg = this.pg;
 					} else if (line.trim().indexOf("{loadImage=") > -1) {
 						imgfile = line.trim();
 						imgfile = imgfile.substring(imgfile.indexOf("=") + 1,
@@ -778,6 +786,8 @@ public class TestPrintNewJPSIMAGE extends Frame {
 								URLImageNum++;
 
 							}
+							if (img == null)
+								throw new IOException("no reader for this image format");
 
 							// The image top goes at curHeight, plus fontDescent of spacing when
 							// the page is not empty, so both must fit within pageHeight.
@@ -820,11 +830,15 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 							curHeight += img.getHeight(this);
 							ImageNum++;
+							// The page now holds something, so a line that no longer fits goes
+							// to a new page.
+							this.linesForThisPage++;
 
 							// This is reset so the lines after an image use the base font again.
 							pg.setFont(f);
 						} catch (IOException ee) {
-
+							System.out.println("Image not loaded: " + imgfile + " ("
+									+ ee.getMessage() + ")");
 						}
 
 					} else if (line.trim().indexOf("{loadNewPage}") > -1) {
@@ -966,6 +980,8 @@ public class TestPrintNewJPSIMAGE extends Frame {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
+		// The Graphics of the current page goes back to the caller through the field.
+		this.pg = pg;
 
 	}
 

@@ -57,11 +57,13 @@ public class TestPrintNewJPSIMAGETest {
 				System.getProperty("java.class.path"), "-Duser.home=" + tmp.getRoot(),
 				"TestPrintNewJPSIMAGE", input, "72", "72", "72", "72", "Serif", "12", "0", "1",
 				dest, "0", "out.ps"));
+		File log = tmp.newFile();
 		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
-				.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		return out;
+				.redirectOutput(log).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the program ended", ended);
+		return Files.readString(log.toPath());
 	}
 
 	private String run(String input) throws Exception {
@@ -182,19 +184,25 @@ public class TestPrintNewJPSIMAGETest {
 
 	@Test
 	public void drawsImagesAndBreaksThePageForOneThatDoesNotFit() throws Exception {
-		Path small = image("small.png", 40, 30), tall = image("tall.png", 40, 660);
+		// taller leaves less than a line below it on a page of its own
+		Path small = image("small.png", 40, 30), tall = image("tall.png", 40, 660),
+				taller = image("taller.png", 40, 690);
 		String out = run(write("doc.txt", "before", "{loadImage=" + small + "}",
-				"{loadImage=" + tmp.getRoot() + "/none.png}", "{loadImage=" + tall.toUri() + "}",
-				"after").toString());
+				"{loadImage=" + tmp.getRoot() + "/none.png}",
+				"{loadImage=" + write("text.png", "not an image") + "}",
+				"{loadImage=" + tall.toUri() + "}", "after", "{loadImage=" + taller + "}",
+				"end").toString());
 		List<String> pages = pages();
-		assertEquals(2, pages.size());
+		assertEquals(4, pages.size());
 		assertEquals(1, images(pages.get(0)));
 		assertEquals(Arrays.asList("before"), lines(pages.get(0)));
 		assertEquals(1, images(pages.get(1)));
 		Drawn after = texts(pages.get(1)).get(0);
 		assertEquals("after", after.text());
 		assertTrue(after.y() > 660);
-		assertEquals(2, number(out, "total image files loaded:"));
+		assertEquals(1, images(pages.get(2)));
+		assertEquals(Arrays.asList("end"), lines(pages.get(3)));
+		assertEquals(3, number(out, "total image files loaded:"));
 		assertEquals(1, number(out, "total image files from url :"));
 	}
 
@@ -228,7 +236,7 @@ public class TestPrintNewJPSIMAGETest {
 		assertTrue(Files.readString(tmp.getRoot().toPath().resolve("out.ps"))
 				.contains("/PageSize [419.52"));
 
-		write("TestPrintNewJPSIMAGE.cfg", "A5", "", "LANDSCAPE");
+		write("TestPrintNewJPSIMAGE.cfg", "A5 ", "", "# not an entry", "LANDSCAPE");
 		String out = run(doc);
 		assertTrue(out.contains("getOrientationRequested landscape"));
 		assertEquals(595, number(out, "pageWidth"));
