@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -195,9 +194,6 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 	private void _readCONFIG(String filename) {
 
-		String thisEntryTag = "";
-		String thisEntryValue = "";
-		ArrayList splitValue = new ArrayList();
 		// Read information
 		try {
 			// The config is looked for first in the working directory, then under the user's home
@@ -329,11 +325,10 @@ public class TestPrintNewJPSIMAGE extends Frame {
 	 */
 	private boolean checkURL(String s) {
 
-		URL url;
 		boolean isURL = true;
 		try {
 
-			url = new URL(s);
+			new URL(s);
 		} catch (MalformedURLException e1) {
 			isURL = false;
 		}
@@ -409,7 +404,6 @@ public class TestPrintNewJPSIMAGE extends Frame {
 		StringBuffer sb = new StringBuffer();
 		String newLine = System.getProperty("line.separator");
 		if (filename != null) {
-			File F = new File(filename);
 			try {
 				FileInputStream fis = new FileInputStream(filename);
 				BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -435,8 +429,6 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 	private String getDataL(String filename, String charset) {
 
-		String datastring;
-
 		StringBuffer sb = new StringBuffer();
 		String newLine = System.getProperty("line.separator");
 		if (filename != null) {
@@ -460,15 +452,11 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 			}
 		}
-		datastring = new String(sb);
-
-		return datastring;
+		return new String(sb);
 
 	}
 
 	private String getDataURL(String filename, String charset) {
-
-		String datastring;
 
 		StringBuffer sb = new StringBuffer();
 		String newLine = System.getProperty("line.separator");
@@ -492,8 +480,7 @@ public class TestPrintNewJPSIMAGE extends Frame {
 			sb.append("IOException: " + filename + newLine);
 
 		}
-		datastring = new String(sb);
-		return datastring;
+		return new String(sb);
 
 	}
 
