@@ -89,7 +89,7 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 	private boolean V_ENC = false;
 
-	private static enum _PrintQualityType {
+	private enum _PrintQualityType {
 		DRAFT, NORMAL, HIGH, PORTRAIT, LANDSCAPE, COLOR, MONOCHROME, A2, A3, A4, A5, B2, B3, B4, B5, LETTER, ONE_SIDED, TWO_SIDED_LONG_EDGE, TWO_SIDED_SHORT_EDGE, V_URL, V_FONT, V_ENC
 	}
 
@@ -768,8 +768,7 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 							} else {
 
-								img = javax.imageio.ImageIO.read(new URL(
-										imgfile));
+								img = ImageIO.read(new URL(imgfile));
 								URLImageNum++;
 
 							}
@@ -778,8 +777,8 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 							// The image top goes at curHeight, plus fontDescent of spacing when
 							// the page is not empty, so both must fit within pageHeight.
-							if (curHeight + ((img.getHeight(this)))
-									+ (fontDescent) > pageHeight) {
+							if (curHeight + img.getHeight(this) + fontDescent
+									> pageHeight) {
 								/* No room for this image */
 								System.out.println("printing page number "
 										+ this.pageNum);
@@ -787,9 +786,7 @@ public class TestPrintNewJPSIMAGE extends Frame {
 								this.linesForThisPage = 0;
 								pg.dispose();
 
-								pg = job.getGraphics();
-
-								pg = pg.create(pleft, ptop,
+								pg = job.getGraphics().create(pleft, ptop,
 										job.getPageDimension().width
 												- (pright + pleft),
 										job.getPageDimension().height
