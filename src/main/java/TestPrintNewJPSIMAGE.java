@@ -595,13 +595,13 @@ public class TestPrintNewJPSIMAGE extends Frame {
 
 	public static void main(String args[]) {
 
-		// Twelve arguments are required, in this order. Font style 0 is plain.
+		// Twelve arguments are required, in this order.
 		String filename2 = args[0];
 		int pleft2 = Integer.parseInt(args[1]);
 		int pright2 = Integer.parseInt(args[2]);
 		int ptop2 = Integer.parseInt(args[3]);
 		int pbottom2 = Integer.parseInt(args[4]);
-		Font f2 = new Font(args[5], 0, Integer.parseInt(args[6]));
+		Font f2 = new Font(args[5], Font.PLAIN, Integer.parseInt(args[6]));
 		int verbose2 = Integer.parseInt(args[7]);
 		int dialogL2 = Integer.parseInt(args[8]);
 		int destL2 = Integer.parseInt(args[9]);

@@ -248,7 +248,7 @@ public class TestPrintNewJPSIMAGETest {
 		System.setProperty("user.dir", tmp.getRoot().toString());
 		System.setProperty("user.home", tmp.getRoot().toString());
 		return new TestPrintNewJPSIMAGE(input.toString(), 72, 72, 72, 72,
-				new Font("Serif", 0, 12), 0, 1, 1, 1, tmp.getRoot() + "/out.ps");
+				new Font("Serif", Font.PLAIN, 12), 0, 1, 1, 1, tmp.getRoot() + "/out.ps");
 	}
 
 	private static <T> T find(Container c, Class<T> type, String label) {
